@@ -25,10 +25,6 @@ public abstract class ReactActivity extends Activity {
     return new ReactActivityDelegate(this, getMainComponentName());
   }
 
-  public ReactActivityDelegate getReactActivityDelegate() {
-    return delegate;
-  }
-
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

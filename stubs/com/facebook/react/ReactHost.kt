@@ -42,7 +42,7 @@ class ReactHost(private val context: Context, private val packages: List<ReactPa
 
   /** JavaScript numbers arrive as doubles and objects as maps, as over the real bridge. */
   fun callNativeMethod(moduleName: String, methodName: String, vararg args: Any?): PromiseImpl {
-    val module = checkNotNull(nativeModules[moduleName]) { "No native module $moduleName" }
+    val module = checkNotNull(getNativeModule(moduleName)) { "No native module $moduleName" }
     val method =
         module.javaClass.methods.single {
           it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
