@@ -17,11 +17,17 @@ class AlarmActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    // setShowWhenLocked and setTurnScreenOn exist only from API 27. On older devices only the
-    // window flags below are applied.
+    // setShowWhenLocked and setTurnScreenOn exist only from API 27. Older devices use the window
+    // flags instead.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true)
       setTurnScreenOn(true)
+    } else {
+      @Suppress("DEPRECATION")
+      window.addFlags(
+        android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+          android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+      )
     }
 
     // These flags keep the screen on for as long as the alarm is visible, so it does not time out

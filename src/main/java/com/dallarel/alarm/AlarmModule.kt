@@ -91,9 +91,8 @@ class AlarmModule(private val reactContext: ReactApplicationContext) :
     )
 
     // Fall back to an inexact alarm when exact alarms are not permitted.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmManager.canScheduleExactAlarms()) {
-      // Exact timing is used only on API S+ with permission. Older versions always take the
-      // inexact branch.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
+      // Exact timing needs no permission before API S, and the exact-alarm permission from S on.
       alarmManager.setExactAndAllowWhileIdle(
         AlarmManager.RTC_WAKEUP,
         triggerAt,

@@ -147,11 +147,19 @@ class AlarmService : Service() {
         val alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-        mediaPlayer = MediaPlayer().apply {
-            setDataSource(this@AlarmService, alarmUri!!)
-            isLooping = true
-            prepare()
-            start()
+        val player = MediaPlayer()
+        // A missing or unreadable tone leaves the alarm silent; the notification and vibration
+        // still run.
+        mediaPlayer = try {
+            player.apply {
+                setDataSource(this@AlarmService, alarmUri!!)
+                isLooping = true
+                prepare()
+                start()
+            }
+        } catch (e: Exception) {
+            player.release()
+            null
         }
     }
 

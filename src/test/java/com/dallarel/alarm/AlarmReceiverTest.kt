@@ -6,7 +6,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.RingtoneManager
 import android.os.Vibrator
+import java.io.IOException
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** A reminder firing: the broadcast that AlarmManager sends, delivered to the manifest's receiver. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +83,19 @@ class AlarmReceiverTest {
     service.destroy()
     assertFalse(vibrator.isVibrating)
     assertEquals("END", player!!.state.name)
+  }
+
+  @Test
+  fun unreadableAlarmToneStillVibratesUnderTheNotification() {
+    val tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+    ShadowMediaPlayer.addException(DataSource.toDataSource(app, tone), IOException("no such file"))
+
+    val service = Robolectric.buildService(AlarmService::class.java, Intent(app, AlarmService::class.java))
+      .create().startCommand(0, 1)
+
+    assertEquals(TaskReminderContract.CHANNEL_ALARM, shadowOf(service.get()).lastForegroundNotification.channelId)
+    assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+    service.destroy()
   }
 
   @Test
