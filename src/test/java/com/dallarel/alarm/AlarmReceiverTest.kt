@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Vibrator
+
 import java.io.IOException
 
 import org.junit.Assert.assertEquals
