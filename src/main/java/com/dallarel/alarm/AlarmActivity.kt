@@ -39,13 +39,13 @@ class AlarmActivity : Activity() {
 
     // A missing or blank title falls back to the fixed default label, so the title heading is
     // never empty.
-    val taskTitle = intent.getStringExtra("task_title")?.ifBlank { null }
+    val taskTitle = intent.getStringExtra(TaskReminderContract.EXTRA_TASK_TITLE)?.ifBlank { null }
       ?: "کار برنامه‌ریزی‌شده"
     // A blank label is turned into null so that createAlarmWebView shows its generic timing
     // sentence instead of an empty time.
-    val taskTimeLabel = intent.getStringExtra("task_time_label")?.ifBlank { null }
+    val taskTimeLabel = intent.getStringExtra(TaskReminderContract.EXTRA_TASK_TIME_LABEL)?.ifBlank { null }
     // This defaults to 0 when the extra is missing, which selects the due-now summary.
-    val minutesBefore = intent.getIntExtra("minutes_before", 0)
+    val minutesBefore = intent.getIntExtra(TaskReminderContract.EXTRA_MINUTES_BEFORE, 0)
 
     setContentView(createAlarmWebView(taskTitle, taskTimeLabel, minutesBefore))
   }

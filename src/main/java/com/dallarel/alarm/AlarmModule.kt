@@ -50,7 +50,7 @@ class AlarmModule(private val reactContext: ReactApplicationContext) :
       return
     }
 
-    if (mode != "alarm" && mode != "notification") {
+    if (mode != TaskReminderContract.MODE_ALARM && mode != TaskReminderContract.MODE_NOTIFICATION) {
       promise.reject("INVALID_MODE", "Reminder mode must be alarm or notification.")
       return
     }
@@ -67,7 +67,7 @@ class AlarmModule(private val reactContext: ReactApplicationContext) :
     // scheduled inexactly below. canScheduleExactAlarms exists only from API S, hence the version
     // guard.
     if (
-      mode == "alarm" &&
+      mode == TaskReminderContract.MODE_ALARM &&
       Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
       !alarmManager.canScheduleExactAlarms()
     ) {
@@ -170,12 +170,12 @@ class AlarmModule(private val reactContext: ReactApplicationContext) :
   fun showReminderPreview(mode: String, promise: Promise) {
     val trimmedMode = mode.trim()
 
-    if (trimmedMode != "alarm" && trimmedMode != "notification") {
+    if (trimmedMode != TaskReminderContract.MODE_ALARM && trimmedMode != TaskReminderContract.MODE_NOTIFICATION) {
       promise.reject("INVALID_MODE", "Preview mode must be alarm or notification.")
       return
     }
 
-    if (trimmedMode == "notification") {
+    if (trimmedMode == TaskReminderContract.MODE_NOTIFICATION) {
       showImmediateNotificationPreview()
       promise.resolve(null)
       return
@@ -187,7 +187,7 @@ class AlarmModule(private val reactContext: ReactApplicationContext) :
       putString("taskId", "preview-alarm")
       putString("taskTitle", "نمونه آلارم راهمون")
       putString("taskTimeLabel", "چند ثانیه دیگر")
-      putString("mode", "alarm")
+      putString("mode", TaskReminderContract.MODE_ALARM)
       putDouble("minutesBefore", 0.0)
       // Two seconds ahead keeps the trigger past the "already passed" check.
       putDouble("triggerAt", (System.currentTimeMillis() + 2_000L).toDouble())
@@ -204,7 +204,7 @@ class AlarmModule(private val reactContext: ReactApplicationContext) :
     // and reminders land in different channels.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val channel = NotificationChannel(
-        "dallarel_task_reminder",
+        TaskReminderContract.CHANNEL_REMINDER,
         "Task reminders",
         NotificationManager.IMPORTANCE_HIGH,
       ).apply {
@@ -224,7 +224,7 @@ class AlarmModule(private val reactContext: ReactApplicationContext) :
       )
     }
 
-    val builder = NotificationCompat.Builder(reactContext, "dallarel_task_reminder")
+    val builder = NotificationCompat.Builder(reactContext, TaskReminderContract.CHANNEL_REMINDER)
       .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
       .setLargeIcon(BitmapFactory.decodeResource(reactContext.resources, R.mipmap.ic_launcher))
       .setContentTitle("نمونه اعلان راهمون")

@@ -19,17 +19,17 @@ import com.dallarel.app.R
  */
 class AlarmReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
-    val taskId = intent.getStringExtra("task_id")?.trim().orEmpty()
-    val reminderId = intent.getStringExtra("reminder_id")?.trim().orEmpty()
-    val taskTitle = intent.getStringExtra("task_title")?.trim().orEmpty()
-    val taskTimeLabel = intent.getStringExtra("task_time_label")?.trim().orEmpty()
-    val mode = intent.getStringExtra("mode")?.trim().orEmpty()
-    val minutesBefore = intent.getIntExtra("minutes_before", 0)
-    val title = intent.getStringExtra("title")?.trim().orEmpty()
-    val body = intent.getStringExtra("body")?.trim().orEmpty()
-    val repeatDaily = intent.getBooleanExtra("repeat_daily", false)
-    val hour = intent.getIntExtra("hour", 0)
-    val minute = intent.getIntExtra("minute", 0)
+    val taskId = intent.getStringExtra(TaskReminderContract.EXTRA_TASK_ID)?.trim().orEmpty()
+    val reminderId = intent.getStringExtra(TaskReminderContract.EXTRA_REMINDER_ID)?.trim().orEmpty()
+    val taskTitle = intent.getStringExtra(TaskReminderContract.EXTRA_TASK_TITLE)?.trim().orEmpty()
+    val taskTimeLabel = intent.getStringExtra(TaskReminderContract.EXTRA_TASK_TIME_LABEL)?.trim().orEmpty()
+    val mode = intent.getStringExtra(TaskReminderContract.EXTRA_MODE)?.trim().orEmpty()
+    val minutesBefore = intent.getIntExtra(TaskReminderContract.EXTRA_MINUTES_BEFORE, 0)
+    val title = intent.getStringExtra(TaskReminderContract.EXTRA_TITLE)?.trim().orEmpty()
+    val body = intent.getStringExtra(TaskReminderContract.EXTRA_BODY)?.trim().orEmpty()
+    val repeatDaily = intent.getBooleanExtra(TaskReminderContract.EXTRA_REPEAT_DAILY, false)
+    val hour = intent.getIntExtra(TaskReminderContract.EXTRA_HOUR, 0)
+    val minute = intent.getIntExtra(TaskReminderContract.EXTRA_MINUTE, 0)
 
     // A broadcast with neither id cannot be attributed to a reminder and is ignored.
     if (taskId.isBlank() && reminderId.isBlank()) {
@@ -38,22 +38,22 @@ class AlarmReceiver : BroadcastReceiver() {
 
     // Alarm mode starts the foreground service and the alarm screen instead of posting a
     // notification here.
-    if (mode == "alarm" && taskId.isNotBlank()) {
+    if (mode == TaskReminderContract.MODE_ALARM && taskId.isNotBlank()) {
       val foregroundIntent = Intent(context, AlarmService::class.java).apply {
-        putExtra("task_id", taskId)
-        putExtra("task_title", taskTitle)
-        putExtra("task_time_label", taskTimeLabel)
-        putExtra("minutes_before", minutesBefore)
+        putExtra(TaskReminderContract.EXTRA_TASK_ID, taskId)
+        putExtra(TaskReminderContract.EXTRA_TASK_TITLE, taskTitle)
+        putExtra(TaskReminderContract.EXTRA_TASK_TIME_LABEL, taskTimeLabel)
+        putExtra(TaskReminderContract.EXTRA_MINUTES_BEFORE, minutesBefore)
       }
       ContextCompat.startForegroundService(context, foregroundIntent)
 
       val activityIntent = Intent(context, AlarmActivity::class.java).apply {
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        putExtra("task_id", taskId)
-        putExtra("task_title", taskTitle)
-        putExtra("task_time_label", taskTimeLabel)
-        putExtra("minutes_before", minutesBefore)
+        putExtra(TaskReminderContract.EXTRA_TASK_ID, taskId)
+        putExtra(TaskReminderContract.EXTRA_TASK_TITLE, taskTitle)
+        putExtra(TaskReminderContract.EXTRA_TASK_TIME_LABEL, taskTimeLabel)
+        putExtra(TaskReminderContract.EXTRA_MINUTES_BEFORE, minutesBefore)
       }
 
       context.startActivity(activityIntent)
@@ -133,7 +133,7 @@ class AlarmReceiver : BroadcastReceiver() {
       )
     }
 
-    val builder = NotificationCompat.Builder(context, "dallarel_task_reminder")
+    val builder = NotificationCompat.Builder(context, TaskReminderContract.CHANNEL_REMINDER)
       .setSmallIcon(R.mipmap.ic_launcher)
       .setContentTitle(title)
       .setContentText(body)
@@ -166,7 +166,7 @@ class AlarmReceiver : BroadcastReceiver() {
       context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     val channel = NotificationChannel(
-      "dallarel_task_reminder",
+      TaskReminderContract.CHANNEL_REMINDER,
       "Task reminders",
       NotificationManager.IMPORTANCE_HIGH,
     ).apply {
