@@ -2,8 +2,10 @@ package com.dallarel.alarm
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -25,16 +27,16 @@ class AlarmActivity : Activity() {
     } else {
       @Suppress("DEPRECATION")
       window.addFlags(
-        android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-          android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+          WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
       )
     }
 
     // These flags keep the screen on for as long as the alarm is visible, so it does not time out
     // before the user stops it.
     window.addFlags(
-      android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
-        android.view.WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
+      WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
+        WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
     )
 
     // A missing or blank title falls back to the fixed default label, so the title heading is
@@ -71,7 +73,7 @@ class AlarmActivity : Activity() {
     return WebView(this).apply {
       // A fully transparent background means only the page's own gradient is drawn behind the
       // card.
-      setBackgroundColor(0x00000000)
+      setBackgroundColor(Color.TRANSPARENT)
       webChromeClient = WebChromeClient()
       webViewClient = WebViewClient()
       // The name "DallarelAlarm" must match the onclick handler of the stop button in buildHtml,

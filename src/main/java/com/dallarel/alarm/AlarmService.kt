@@ -129,7 +129,7 @@ class AlarmService : Service() {
             NotificationManager.IMPORTANCE_HIGH,
         ).apply {
             description = "Dallarel loud task alarms"
-            lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+            lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             enableVibration(true)
             // After a channel ID is first created, later calls cannot change its importance or DND
             // bypass.
