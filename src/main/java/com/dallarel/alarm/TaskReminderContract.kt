@@ -41,14 +41,14 @@ object TaskReminderContract {
 
     /**
      * % runs before abs, so abs never sees Int.MIN_VALUE. The result is always 21000..120999, e.g.
-     * a hash of -123456 gives 23456 + 21000 = 44456. Different IDs can share a code.
+     * a hash of -123456 gives 23456 + 21000 = 44456. Different keys can share a code.
      */
-    fun requestCode(taskId: String): Int = abs(taskId.hashCode() % 100000) + REQUEST_CODE_OFFSET
+    fun requestCode(key: String): Int = abs(key.hashCode() % 100000) + REQUEST_CODE_OFFSET
 
     /**
      * Same scheme offset to 31000..130999, e.g. a hash of -123456 gives 54456.
      */
-    fun notificationId(taskId: String): Int = abs(taskId.hashCode() % 100000) + NOTIFICATION_ID_OFFSET
+    fun notificationId(key: String): Int = abs(key.hashCode() % 100000) + NOTIFICATION_ID_OFFSET
 
     fun buildReminderIntent(
         context: Context,
