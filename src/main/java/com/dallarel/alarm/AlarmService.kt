@@ -32,10 +32,6 @@ class AlarmService : Service() {
     private var taskTimeLabel: String = ""
     private var minutesBefore: Int = 0
 
-    override fun onCreate() {
-        super.onCreate()
-    }
-
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Missing extras become empty strings, and a blank title falls back to the default label.
         taskId = intent?.getStringExtra(TaskReminderContract.EXTRA_TASK_ID)?.trim().orEmpty()
